@@ -52,6 +52,7 @@ public class BillingTest {
 
 		@Override
 		public void onQueryItemFinished(IabResult result, ArrayList<SkuDetails> itemDetailList, ArrayList<Purchase> ownedItemPurchaseList) {
+			super.onQueryItemFinished(result, itemDetailList, ownedItemPurchaseList);
 			mResult = result;
 			mItems = itemDetailList;
 			mOwned = ownedItemPurchaseList;
