@@ -66,8 +66,7 @@ public class BillingBaseActivity extends Activity implements OnBillingEventListe
 	@Override
 	public void onQueryItemFinished(IabResult result, ArrayList<SkuDetails> itemDetailList, ArrayList<Purchase> ownedItemPurchaseList) {
 		// This throws if itemDetailList is null, so callers must pass a list, which may be empty.
-		int num = itemDetailList.size();
-		DebugLog.d("itemDetailList size=" + num);
+		DebugLog.d("itemDetailList size=" + itemDetailList.size());
 		
 	}
 
